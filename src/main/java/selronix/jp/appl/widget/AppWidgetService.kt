@@ -3,11 +3,13 @@ package selronix.jp.appl.widget
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.bumptech.glide.Glide
 import selronix.jp.appl.R
+import java.util.concurrent.ExecutionException
 
 /**
  * Supplies the rows of the widget list, one factory per adapter intent built by
@@ -74,7 +76,7 @@ class AppWidgetService : RemoteViewsService() {
                         R.id.thumbnailImage,
                         if (thumbnailUrl.isEmpty()) {
                             null
-                        } else {
+                        } else try {
                             Glide.with(context.applicationContext)
                                 .asBitmap()
                                 .load(thumbnailUrl)
@@ -82,6 +84,9 @@ class AppWidgetService : RemoteViewsService() {
                                 .error(R.drawable.img_placeholder)
                                 .submit()
                                 .get()
+                        } catch (e: ExecutionException) {
+                            // A failed load gives the error placeholder
+                            BitmapFactory.decodeResource(context.resources, R.drawable.img_placeholder)
                         }
                     )
                 }

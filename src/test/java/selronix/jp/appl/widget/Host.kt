@@ -72,7 +72,7 @@ class Host(widgetData: String?) {
     /** "placeholder", or the loaded bitmap's width x height. */
     fun thumbnail(row: View): String {
         val image = row.findViewById<ImageView>(R.id.thumbnailImage)!!.drawable as BitmapDrawable
-        return if (shadowOf(image).createdFromResId == R.drawable.img_placeholder) "placeholder"
+        return if (shadowOf(image.bitmap).createdFromResId == R.drawable.img_placeholder) "placeholder"
         else "${image.bitmap.width}x${image.bitmap.height}"
     }
 
@@ -88,7 +88,7 @@ class Host(widgetData: String?) {
         return shadowOf(context).nextStartedActivity
     }
 
-    /** Removes the widget, the last one, as Android tells its provider. */
+    /** Removes the last widget, as Android tells its provider. */
     fun remove() {
         for (action in listOf(AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
             context.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))

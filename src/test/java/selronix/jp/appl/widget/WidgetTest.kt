@@ -28,10 +28,10 @@ class WidgetTest {
         val host = Host(
             """[{"news_item_id":"a","midashi":"Loaded","thumbnail":"${png.toURI()}"},
                {"news_item_id":"b","midashi":"Empty","thumbnail":""},
-               {"news_item_id":"c","midashi":"Missing"}]"""
+               {"news_item_id":"c","midashi":"Failed","thumbnail":"${png.toURI()}x"}]"""
         )
         val rows = host.rows()
-        assertEquals(listOf("Loaded", "Empty", "Missing"), rows.map(host::headline))
+        assertEquals(listOf("Loaded", "Empty", "Failed"), rows.map(host::headline))
         assertEquals(listOf("a", "b", "c"), rows.map(host::itemId))
         assertEquals(listOf("3x2", "placeholder", "placeholder"), rows.map(host::thumbnail))
     }
